@@ -607,9 +607,25 @@ public class RYUGCEditor extends UniComponent {
 
             @Override
             public void onThumbnail(int i, long l, Bitmap bitmap) {
-
+                if (mThumbnailListenCallback == null) {
+                    return;
+                }
+                String filename = mDataModel.getFileName(videoPath);
+                String tmpImg = "";
+                if (bitmap != null) {
+                    tmpImg = mDataModel.jsImage(bitmap, "tencentUGCEditor/" + filename + "_" + i + ".png");
+                }
+                JSONObject res = new JSONObject();
+                res.put("eventType", "onThumbnail");
+                res.put("index", i);
+                res.put("time", l);
+                res.put("image", tmpImg);
+                mThumbnailListenCallback.invokeAndKeepAlive(res);
             }
         });
+        JSONObject result = new JSONObject();
+        result.put("status", true);
+        mThumbnailListenCallback.invokeAndKeepAlive(result);
     }
 
     /**

@@ -239,7 +239,7 @@ public class RYUGCJoiner extends UniComponent {
   @UniJSMethod(uiThread = false)
   public void removeJoinerListener(JSONObject params, UniJSCallback originalCallback){
     if(null != mJoinerListenCallback){
-      return;
+      mJoinerListenCallback = null;
     }
     mJoiner.setVideoJoinerListener(null);
     mVideoJoinerListener = null;

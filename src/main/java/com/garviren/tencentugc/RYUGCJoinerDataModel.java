@@ -59,8 +59,20 @@ public class RYUGCJoinerDataModel {
     return j;
   }
 
+  /**
+   * 0 to 3 pass through unchanged. Anything else gives -911.
+   */
   public int hyVideoCompressed(int i) {
-    return  -911;
+    int j = -911;
+    switch (i){
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+        j = i;
+        break;
+    }
+    return j;
   }
 
 }

@@ -216,8 +216,9 @@ public class RYVideoInfoReader extends UniModule {
             isFetchCroppedFrame = options.getBooleanValue("fast");
         }
 
-        // The editor call takes no video path. videoPath is used only to name the files, which go
-        // under tencentUGCEditor/. Events carry count and index.
+        // The editor's thumbnail call takes no video path, so the editor is given videoPath first.
+        // The files go under tencentUGCEditor/. Events carry count and index.
+        mEditor.setVideoPath(videoPath);
         mEditor.getThumbnail(count, width, height, isFetchCroppedFrame, new TXVideoEditer.TXThumbnailListener() {
             @Override
             public void onThumbnail(int index, long timeMS, Bitmap bitmap) {
@@ -270,6 +271,7 @@ public class RYVideoInfoReader extends UniModule {
             isFetchCroppedFrame = options.getBooleanValue("fast");
         }
 
+        mEditor.setVideoPath(videoPath);
         mEditor.getThumbnail(times, width, height, isFetchCroppedFrame, new TXVideoEditer.TXThumbnailListener() {
             @Override
             public void onThumbnail(int index, long timeMS, Bitmap bitmap) {
