@@ -4,9 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -302,13 +299,9 @@ public class TXVideoEditer {
             result.descMsg = "no video set";
         } else {
             if (mGenerateListener != null) mGenerateListener.onGenerateProgress(1);
-            try {
-                Files.copy(new File(mVideoPath).toPath(), new File(videoOutputPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                result.descMsg = "";
-            } catch (IOException e) {
-                result.retCode = -1;
-                result.descMsg = e.toString();
-            }
+            String error = VideoFrames.copy(mVideoPath, videoOutputPath);
+            result.retCode = error == null ? 0 : -1;
+            result.descMsg = error == null ? "" : error;
         }
         if (mGenerateListener != null) mGenerateListener.onGenerateComplete(result);
     }

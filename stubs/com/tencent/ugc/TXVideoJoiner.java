@@ -3,9 +3,6 @@ package com.tencent.ugc;
 import android.content.Context;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -95,13 +92,9 @@ public class TXVideoJoiner {
             result.descMsg = "no video list set";
         } else {
             if (mListener != null) mListener.onJoinProgress(1);
-            try {
-                Files.copy(new File(mVideoPathList.get(0)).toPath(), new File(videoOutputPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                result.descMsg = "";
-            } catch (IOException e) {
-                result.retCode = -1;
-                result.descMsg = e.toString();
-            }
+            String error = VideoFrames.copy(mVideoPathList.get(0), videoOutputPath);
+            result.retCode = error == null ? 0 : -1;
+            result.descMsg = error == null ? "" : error;
         }
         if (mListener != null) mListener.onJoinComplete(result);
     }

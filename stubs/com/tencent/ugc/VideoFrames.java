@@ -13,6 +13,9 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.ColorUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -92,6 +95,16 @@ final class VideoFrames {
             times[i] = durationMs * i / count;
         }
         return times;
+    }
+
+    /** Copies the video at source to target: null when done, else what went wrong. */
+    static String copy(String source, String target) {
+        try {
+            Files.copy(new File(source).toPath(), new File(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return null;
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     private static Bitmap toBitmap(Picture picture) {
