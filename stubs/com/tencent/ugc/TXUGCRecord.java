@@ -3,7 +3,6 @@ package com.tencent.ugc;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -167,7 +166,7 @@ public class TXUGCRecord {
         mRecording = true;
         mPaused = false;
         mPausedMs = 0;
-        mStartedAt = SystemClock.elapsedRealtime();
+        mStartedAt = elapsedMs();
         return 0;
     }
 
@@ -178,14 +177,14 @@ public class TXUGCRecord {
     public int pauseRecord() {
         if (!mRecording || mPaused) return -1;
         mPaused = true;
-        mPausedAt = SystemClock.elapsedRealtime();
+        mPausedAt = elapsedMs();
         return 0;
     }
 
     public int resumeRecord() {
         if (!mRecording || !mPaused) return -1;
         mPaused = false;
-        mPausedMs += SystemClock.elapsedRealtime() - mPausedAt;
+        mPausedMs += elapsedMs() - mPausedAt;
         return 0;
     }
 
@@ -193,7 +192,7 @@ public class TXUGCRecord {
     public int stopRecord() {
         if (!mRecording) return -1;
         if (mPaused) resumeRecord();
-        long recordedMs = SystemClock.elapsedRealtime() - mStartedAt - mPausedMs;
+        long recordedMs = elapsedMs() - mStartedAt - mPausedMs;
         mRecording = false;
         mPartsManager.addPart(mVideoPath, (int) recordedMs);
         if (mRecordListener != null) {
@@ -280,6 +279,11 @@ public class TXUGCRecord {
     public void setFocusPosition(float x, float y) {
         mFocusX = x;
         mFocusY = y;
+    }
+
+    /** Wall time in ms (the Android host's SystemClock may stand still). */
+    private static long elapsedMs() {
+        return System.nanoTime() / 1000000;
     }
 
     /** Stops the preview, the recording and the BGM. */
