@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -105,10 +106,9 @@ public class TXVideoEditer {
 
     public void getThumbnail(int count, int width, int height, boolean fast, TXThumbnailListener listener) {
         if (mVideoPath == null) return;
-        long[] times = VideoFrames.evenTimes(count, VideoFrames.durationMs(mVideoPath));
-        for (int i = 0; i < times.length; i++) {
-            listener.onThumbnail(i, times[i], VideoFrames.frame(mVideoPath, times[i], width, height));
-        }
+        List<Long> times = new ArrayList<>();
+        for (long time : VideoFrames.evenTimes(count, VideoFrames.durationMs(mVideoPath))) times.add(time);
+        getThumbnail(times, width, height, fast, listener);
     }
 
     public void getThumbnail(List<Long> times, int width, int height, boolean fast, TXThumbnailListener listener) {
