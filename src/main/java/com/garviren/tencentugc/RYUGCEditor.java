@@ -64,7 +64,7 @@ public class RYUGCEditor extends UniComponent {
 
     private String videoPath;
 
-    public static boolean isCheckAuth;
+    public static volatile boolean isCheckAuth;
     private static boolean isAuth;
     public static final int updateCheckAuth = 1;
     private UtilHandler handler = new UtilHandler((Activity) getContext());
@@ -107,15 +107,15 @@ public class RYUGCEditor extends UniComponent {
                     @Override
                     public void run() {
                         boolean isAuthed = RYUGCUtils.getInstance().checkAuth("/app/ugc/auth", postDataParams);
-                        // The result goes back through the handler. isAuth and isCheckAuth are
-                        // therefore written on the handler's looper thread, not on this worker
-                        // thread.
+                        // The handler's code stores the result here, on this worker thread: its
+                        // looper is the UI thread, which waits below and so could not handle a
+                        // sent message.
                         Message msgObj = new Message();
                         msgObj.obj = isAuthed;
                         // what must equal 1 (updateCheckAuth), because UtilHandler ignores every
                         // other value.
                         msgObj.what = 1;
-                        handler.sendMessage(msgObj);
+                        handler.handleMessage(msgObj);
                     }
                 });
                 thread.start();

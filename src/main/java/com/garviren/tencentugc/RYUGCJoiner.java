@@ -56,7 +56,7 @@ public class RYUGCJoiner extends UniComponent {
    * This flag is static, so all joiner instances share it. Only updateJoinerView checks it.
    */
   private static boolean isAuth;
-  public static boolean isCheckAuth;
+  public static volatile boolean isCheckAuth;
   public final static int updateCheckAuth = 1;
   /**
    * Whether a licence was passed decides how isAuth is set during init.
@@ -95,12 +95,12 @@ public class RYUGCJoiner extends UniComponent {
           @Override
           public void run() {
             // The server check runs on its own thread, and its result reaches isAuth only through
-            // the handler.
+            // the handler's code, run here: its looper is the UI thread, which waits below.
             boolean isPass = RYUGCUtils.getInstance().checkAuth("/app/ugc/auth", api);
             Message msg = new Message();
             msg.obj = isPass;
             msg.what = updateCheckAuth;
-            handler.sendMessage(msg);
+            handler.handleMessage(msg);
           }
         });
         t.start();

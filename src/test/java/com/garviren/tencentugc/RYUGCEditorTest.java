@@ -67,6 +67,12 @@ public class RYUGCEditorTest {
         assertEquals(110, UniTestSupport.call(other, "init", json("licence", licence())).getIntValue("code"));
         assertEquals(110, UniTestSupport.call(other, "init", json("licence", licence(), "rect", rect())).getIntValue("code"));
         assertEquals(110, call("updateEditorView", json("rect", rect(), "isFront", true)).getIntValue("code"));
+
+        UniTestSupport.unreachableLicenceServer();
+        JSONObject serverAuth = json("licence", licence(), "isServerAuth", true, "rect", rect(), "docPath", docPath.getPath());
+        assertEquals(true, UniTestSupport.callWithin(other, "init", serverAuth, () -> RYUGCEditor.isCheckAuth = true)
+                .getBoolean("status"));
+        assertEquals(110, UniTestSupport.call(other, "updateEditorView", json("rect", rect())).getIntValue("code"));
     }
 
     @Test

@@ -62,6 +62,12 @@ public class RYUGCJoinerTest {
         assertEquals(110, UniTestSupport.call(other, "init", json("licence", licence())).getIntValue("code"));
         assertEquals(110, UniTestSupport.call(other, "init", json("licence", licence(), "rect", rect())).getIntValue("code"));
         assertEquals(110, call("updateJoinerView", json("rect", rect())).getIntValue("code"));
+
+        UniTestSupport.unreachableLicenceServer();
+        JSONObject serverAuth = json("licence", licence(), "isServerAuth", true, "rect", rect(), "docPath", docPath.getPath());
+        assertEquals(true, UniTestSupport.callWithin(other, "init", serverAuth, () -> RYUGCJoiner.isCheckAuth = true)
+                .getBoolean("status"));
+        assertEquals(110, UniTestSupport.call(other, "updateJoinerView", json("rect", rect())).getIntValue("code"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.garviren.tencentugc;
 
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** What the tests share: the page, a recording callback, small videos made with jcodec. */
 final class UniTestSupport {
@@ -80,6 +83,28 @@ final class UniTestSupport {
         Callback callback = new Callback();
         plugin.getClass().getMethod(method, JSONObject.class, UniJSCallback.class).invoke(plugin, args, callback);
         return callback.replies.isEmpty() ? null : callback.last();
+    }
+
+    /**
+     * Like call, but fails when the method has not returned within 10 s; release then ends the wait
+     * that holds it, so the test goes on to fail.
+     */
+    static JSONObject callWithin(Object plugin, String method, JSONObject args, Runnable release) throws Exception {
+        AtomicBoolean released = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                released.set(true);
+                release.run();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        JSONObject reply = call(plugin, method, args);
+        watchdog.interrupt();
+        assertFalse(method + " did not return", released.get());
+        return reply;
     }
 
     /** A solid PNG picture of width x height. */
