@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -121,7 +122,7 @@ public class UniAppHost {
             });
             if (failed[0] != null) throw failed[0];
             plugin = made[0];
-            ((UniComponent) plugin).getHostView();
+            page.addContentView(((UniComponent) plugin).getHostView(), new ViewGroup.LayoutParams(-1, -1));
         }
         plugins.put(name, plugin);
         return plugin;

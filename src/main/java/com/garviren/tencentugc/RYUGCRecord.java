@@ -683,7 +683,7 @@ public class RYUGCRecord extends UniComponent {
      *                 msg:"xxx"
      *                 }
      */
-    @UniJSMethod(uiThread = false)
+    @UniJSMethod(uiThread = true)
     public void stopCameraPreview(JSONObject data, UniJSCallback callback) {
         mRecord.stopCameraPreview();
         // The view is detached from the container and dropped, so updateRecordView needs a new

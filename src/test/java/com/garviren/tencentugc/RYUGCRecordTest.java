@@ -7,6 +7,8 @@ import static com.garviren.tencentugc.UniTestSupport.rect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.alibaba.fastjson.JSONObject;
 
 import com.garviren.tencentugc.UniTestSupport.Callback;
@@ -33,7 +35,8 @@ public class RYUGCRecordTest {
     @Before
     public void setUp() {
         record = new RYUGCRecord(UniTestSupport.page(), null, null);
-        record.getHostView();
+        // placed on the page, as uni-app places a component
+        ((Activity) record.getContext()).setContentView(record.getHostView());
         docPath = new File(tmp.getRoot(), "doc");
         Callback callback = new Callback();
         record.init(json("licence", licence(), "docPath", docPath.getPath()), callback);
@@ -177,7 +180,8 @@ public class RYUGCRecordTest {
         JSONObject reply = call("snapshot", new JSONObject());
         String path = reply.getString("path");
         assertTrue(path, path.matches("_doc/tencentUGCRecord/[0-9a-f-]{36}\\.png"));
-        assertEquals(16, image(docPath, path).getWidth());
+        int previewWidth = ((android.view.ViewGroup) record.getHostView()).getChildAt(0).getWidth();
+        assertEquals(previewWidth, image(docPath, path).getWidth());
     }
 
     @Test

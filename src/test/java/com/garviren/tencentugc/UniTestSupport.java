@@ -1,14 +1,17 @@
 package com.garviren.tencentugc;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.jcodec.api.SequenceEncoder;
@@ -19,8 +22,10 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** What the tests share: the page, a recording callback, small videos made with jcodec. */
@@ -78,10 +83,22 @@ final class UniTestSupport {
         return json("x", 0, "y", 0, "w", 100, "h", 80);
     }
 
-    /** Calls a plugin's JS method as uni-app does and returns its last reply. */
+    /**
+     * Calls a plugin's JS method as uni-app does, after the main looper has run what was posted to it
+     * (layout, drawing): on this (the main) thread when the method says uiThread and on a thread of its
+     * own otherwise. Returns the last reply.
+     */
     static JSONObject call(Object plugin, String method, JSONObject args) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Callback callback = new Callback();
-        plugin.getClass().getMethod(method, JSONObject.class, UniJSCallback.class).invoke(plugin, args, callback);
+        Method target = plugin.getClass().getMethod(method, JSONObject.class, UniJSCallback.class);
+        if (target.getAnnotation(UniJSMethod.class).uiThread()) {
+            target.invoke(plugin, args, callback);
+        } else {
+            FutureTask<Object> task = new FutureTask<>(() -> target.invoke(plugin, args, callback));
+            new Thread(task).start();
+            task.get();
+        }
         return callback.replies.isEmpty() ? null : callback.last();
     }
 
