@@ -85,11 +85,12 @@ public class RYUGCEditorDataModel {
     FileOutputStream fo = null;
     try {
       fo = new FileOutputStream(saveFile);
-      // The format comes from the text after the last dot and is matched without regard to case.
+      // The format comes from the text after the last dot and is matched without regard to case;
+      // jpeg and jpg give JPEG, and any other extension PNG.
       String format = path.substring(path.lastIndexOf(".") + 1);
 
-      Bitmap.CompressFormat compressFormat = null;
-      if(format.equalsIgnoreCase("jpeg")){
+      Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
+      if(format.equalsIgnoreCase("jpeg") || format.equalsIgnoreCase("jpg")){
         compressFormat = Bitmap.CompressFormat.JPEG;
       }else if(format.equalsIgnoreCase("png")){
         compressFormat = Bitmap.CompressFormat.PNG;

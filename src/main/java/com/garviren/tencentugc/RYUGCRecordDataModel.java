@@ -72,11 +72,11 @@ public class RYUGCRecordDataModel
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            // The format is taken from the text after the last dot, compared ignoring case. Only
-            // "jpeg" and "png" are matched.
+            // The format is taken from the text after the last dot, compared ignoring case: "jpeg"
+            // and "jpg" give JPEG, and any other extension PNG.
             String type = outfile.substring(outfile.lastIndexOf(".") + 1);
-            Bitmap.CompressFormat format = null;
-            if(type.equalsIgnoreCase("jpeg")) format = Bitmap.CompressFormat.JPEG;
+            Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
+            if(type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) format = Bitmap.CompressFormat.JPEG;
             else if(type.equalsIgnoreCase("png")) format = Bitmap.CompressFormat.PNG;
             // Quality 100 is the maximum. Android ignores quality for PNG.
             bitmap.compress(format, 100, fos);

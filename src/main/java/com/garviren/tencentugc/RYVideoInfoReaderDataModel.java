@@ -98,8 +98,9 @@ public class RYVideoInfoReaderDataModel
         try {
             fos = new FileOutputStream(file);
             String type = outfile.substring(outfile.lastIndexOf(".") + 1);
-            Bitmap.CompressFormat format = null;
-            if(type.equalsIgnoreCase("jpeg")) format = Bitmap.CompressFormat.JPEG;
+            // jpeg and jpg give JPEG, and any other extension PNG
+            Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
+            if(type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) format = Bitmap.CompressFormat.JPEG;
             else if(type.equalsIgnoreCase("png")) format = Bitmap.CompressFormat.PNG;
             bitmap.compress(format, 100, fos);
             fos.flush();

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataModelsAndAuthTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void compressionModesPassThroughAndUnknownOnesGetEachModelsCode() {
@@ -50,6 +60,24 @@ public class DataModelsAndAuthTest {
         assertEquals("my.clip", RYUGCEditorDataModel.getInstance().getFileName("/a/my.clip.mp4"));
         assertNull(RYVideoInfoReaderDataModel.getInstance().getFileName("clip.mp4"));
         assertNull(RYUGCEditorDataModel.getInstance().getFileName("/a/b/clip"));
+    }
+
+    @Test
+    public void imagesAreSavedWhateverTheirExtensionAndJpgAsJpeg() throws Exception {
+        String doc = tmp.getRoot().getPath();
+        RYUGCEditorDataModel.getInstance().setPath(doc);
+        RYUGCRecordDataModel.getInstance().setPath(doc);
+        RYVideoInfoReaderDataModel.getInstance().setPath(doc);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertEquals("_doc/e.jpg", RYUGCEditorDataModel.getInstance().jsImage(bitmap, "e.jpg"));
+        assertEquals("_doc/r.jpg", RYUGCRecordDataModel.getInstance().jsImage(bitmap, "r.jpg"));
+        assertEquals("_doc/v.jpg", RYVideoInfoReaderDataModel.getInstance().jsImage(bitmap, "v.jpg"));
+        for (String name : new String[]{"e.jpg", "r.jpg", "v.jpg"}) {
+            byte[] saved = Files.readAllBytes(new File(doc, name).toPath());
+            assertEquals(name, 0xd8ff, (saved[1] & 0xff) << 8 | (saved[0] & 0xff));
+        }
+        assertEquals("_doc/r.webp", RYUGCRecordDataModel.getInstance().jsImage(bitmap, "r.webp"));
+        assertEquals(8, BitmapFactory.decodeFile(new File(doc, "r.webp").getPath()).getWidth());
     }
 
     @Test
