@@ -250,10 +250,14 @@ public class RYUGCJoiner extends UniComponent {
   public void destroy(JSONObject params, UniJSCallback originalCallback){
     // Only this reference is cleared; the shared singleton keeps its state.
     mDataModel = null;
-    // The view is detached before it is torn down. After this, methods that use mJoiner or
-    // mDataModel dereference cleared fields.
+    // The view is detached before it is torn down, and the joiner's play, join and listener end
+    // before it is dropped. After this, methods that use mJoiner or mDataModel dereference cleared
+    // fields.
     mContainer.removeView(mJoinerView);
     mJoinerView.onDestroy();
+    mJoiner.stopPlay();
+    mJoiner.cancel();
+    mJoiner.setVideoJoinerListener(null);
     mJoiner = null;
     callbackSucc(originalCallback);
   }

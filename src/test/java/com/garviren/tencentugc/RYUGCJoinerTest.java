@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import com.garviren.tencentugc.UniTestSupport.Callback;
+import com.tencent.ugc.TXVideoJoiner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -68,6 +70,16 @@ public class RYUGCJoinerTest {
         assertEquals(true, UniTestSupport.callWithin(other, "init", serverAuth, () -> RYUGCJoiner.isCheckAuth = true)
                 .getBoolean("status"));
         assertEquals(110, UniTestSupport.call(other, "updateJoinerView", json("rect", rect())).getIntValue("code"));
+
+        Callback listener = new Callback();
+        other.setJoinerListener(new JSONObject(), listener);
+        UniTestSupport.call(other, "setVideoPathList", json("videoPathList", new JSONArray(List.of(first))));
+        Field sdkField = RYUGCJoiner.class.getDeclaredField("mJoiner");
+        sdkField.setAccessible(true);
+        TXVideoJoiner sdk = (TXVideoJoiner) sdkField.get(other);
+        assertEquals(true, UniTestSupport.call(other, "destroy", new JSONObject()).getBoolean("status"));
+        sdk.joinVideo(0, new File(docPath, "late.mp4").getPath());
+        assertEquals(0, listener.events("onJoinComplete").size());
     }
 
     @Test
