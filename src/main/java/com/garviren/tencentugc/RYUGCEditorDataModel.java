@@ -52,13 +52,13 @@ public class RYUGCEditorDataModel {
   }
   /**
    * Returns the part between the last slash and the last dot, e.g. "/a/b/clip.mp4" gives "clip".
-   * Returns null if either character is absent. A dot only before the last slash, as in "a.b/c",
-   * makes substring throw.
+   * Returns null if either character is absent or the last dot comes before the last slash, as in
+   * "a.b/c".
    */
   public String getFileName(String path) {
     int start = path.lastIndexOf("/");
     int end = path.lastIndexOf(".");
-    if (start != -1 && end != -1) {
+    if (start != -1 && end > start) {
       return path.substring(start + 1, end);
     } else {
       return null;
@@ -102,6 +102,10 @@ public class RYUGCEditorDataModel {
       return "_doc/" + path;
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (fo != null) {
+        try { fo.close(); } catch (IOException e) { e.printStackTrace(); }
+      }
     }
     return "";
   }

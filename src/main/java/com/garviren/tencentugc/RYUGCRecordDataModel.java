@@ -88,6 +88,10 @@ public class RYUGCRecordDataModel
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 
         return "";

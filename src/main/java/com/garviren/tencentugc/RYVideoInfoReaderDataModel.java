@@ -66,14 +66,14 @@ public class RYVideoInfoReaderDataModel
 
     /**
      * Returns the text between the last "/" and the last ".". For example, "/a/b/clip.mp4" gives
-     * "clip". It returns null if either is missing. If the last dot comes before the last slash,
-     * as in "/a.b/clip", substring throws.
+     * "clip". It returns null if either is missing or the last dot comes before the last slash,
+     * as in "/a.b/clip".
      */
     public String getFileName(String videoPath)
     {
         int i = videoPath.lastIndexOf("/");
         int j = videoPath.lastIndexOf(".");
-        if (i != -1 && j != -1)
+        if (i != -1 && j > i)
         {
             String str = videoPath.substring(i + 1, j);
             return str;
@@ -109,6 +109,10 @@ public class RYVideoInfoReaderDataModel
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 
         return "";
