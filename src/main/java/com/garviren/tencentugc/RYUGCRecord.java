@@ -294,8 +294,9 @@ public class RYUGCRecord extends UniComponent {
         // Only left and top margins are set, so x and y place the view's top-left corner inside
         // the container.
         params.setMargins(x, y, 0, 0);
-        // Every call adds a new view and overwrites mRecordView; stopCameraPreview removes only
-        // the view currently referenced.
+        // Every call replaces the earlier view with a new one, so stopCameraPreview removes the
+        // only one.
+        if (mRecordView != null) mContainer.removeView(mRecordView);
         mRecordView = new TXCloudVideoView(getContext());
         mContainer.addView(mRecordView, params);
         //设置录制模式
@@ -396,6 +397,7 @@ public class RYUGCRecord extends UniComponent {
         int h = pixToDip(rect.getIntValue("h"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.setMargins(x, y, 0, 0);
+        if (mRecordView != null) mContainer.removeView(mRecordView);
         mRecordView = new TXCloudVideoView(getContext());
         mContainer.addView(mRecordView, params);
         //设置录制模式
