@@ -656,6 +656,9 @@ public final class RecorderHelper {
                     try {
                         file = resolvePath(request, path);
                         File source = resolvePath(request, fromPath);
+                        if (file.getCanonicalFile().equals(source.getCanonicalFile())) {
+                            throw new Exception("\u65b0\u6587\u4ef6\u8def\u5f84\u4e0d\u80fd\u548c\u6e90\u6587\u4ef6\u8def\u5f84\u76f8\u540c");
+                        }
                         File parentFile = file.getParentFile();
                         if (parentFile != null) {
                             parentFile.mkdirs();
@@ -715,7 +718,10 @@ public final class RecorderHelper {
                             if (file.isDirectory()) {
                                 throw new Exception("\u65b0\u6587\u4ef6\u8def\u5f84\u5df2\u5b58\u5728\u4e14\u4e3a\u6587\u4ef6\u5939");
                             }
-                            file.delete();
+                            // kept when there is nothing to move onto it
+                            if (source.exists()) {
+                                file.delete();
+                            }
                         }
                         File parentFile = file.getParentFile();
                         if (parentFile != null) {
@@ -763,6 +769,9 @@ public final class RecorderHelper {
                                 return;
                             }
                             file.delete();
+                        }
+                        if (file.exists()) {
+                            throw new Exception(file.getPath());
                         }
                     }
                 } catch (Exception e1) {
@@ -1375,7 +1384,9 @@ public final class RecorderHelper {
             TaskScheduler.cancel(timeoutTaskId);
             releaseRecord();
             if (current == this) {
-                if (wasRecording) {
+                // startRecord sets the audio route before it can fail, so the route is put back
+                // whenever startRecord ran (generation counts its runs)
+                if (wasRecording || generation != 0) {
                     speakerOverride = 0;
                     headsetOverride = 0;
                     speakerState = -1;

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
@@ -157,6 +159,11 @@ public class RecorderNativePluginTest {
         assertSuccess(request("alive", new JSONObject()));
         assertSuccess(request("stopRecording", new JSONObject()));
         assertFailure(request("stopRecording", new JSONObject()));
+
+        // echo cancellation puts the phone in call mode; a start that then fails puts it back
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFailure(request("startRecording", args("appNativePlugin_AEC_Enable", true, "appNativePlugin_sampleRate", 1)));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     /** Sleeps as long as a 44.1 kHz 16-bit mono microphone takes to fill that many bytes. */
@@ -237,6 +244,10 @@ public class RecorderNativePluginTest {
         assertFailure(request("writeFile", args("path", "file://relative.bin", "dataBase64", "")));
         assertFailure(request("copyFile", args("fromPath", "store://x", "path", "store://x")));
         assertFailure(request("renameFile", args("fromPath", "store://x", "path", "store://x")));
+        assertSuccess(request("writeFile", args("path", "store://kept.txt", "dataBase64", "QUJD")));
+        assertFailure(request("renameFile", args("fromPath", "store://missing.txt", "path", "store://kept.txt")));
+        assertEquals("ABC", request("readFile", args("path", "store://kept.txt", "type", "text")).getJSONObject("value")
+                .getString("data"));
         assertFailure(request("deleteFile", args("path", "")));
         assertSuccess(request("writeFile", args("path", "store://t.txt", "dataBase64", "")));
         assertFailure(request("readFile", args("path", "store://t.txt", "type", "text", "chunkSize", 4)));
