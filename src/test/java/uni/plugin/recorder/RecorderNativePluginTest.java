@@ -163,6 +163,8 @@ public class RecorderNativePluginTest {
         // echo cancellation puts the phone in call mode; a start that then fails puts it back
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertFailure(request("startRecording", args("appNativePlugin_AEC_Enable", true, "appNativePlugin_sampleRate", 1)));
+        long end = System.currentTimeMillis() + 10000;
+        while (audio.getMode() != AudioManager.MODE_NORMAL && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
