@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderNativePluginTest {
@@ -96,6 +97,12 @@ public class RecorderNativePluginTest {
         return send(action, args).await(1);
     }
 
+    /** Waits up to 10 s for what RecorderHelper's own threads bring about. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
     private static JSONObject args(Object... keysAndValues) {
         JSONObject object = new JSONObject();
         for (int i = 0; i < keysAndValues.length; i += 2) object.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -118,10 +125,7 @@ public class RecorderNativePluginTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Callback denied = send("requestPermission", new JSONObject());
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(activity).getLastRequestedPermission() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         plugin.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -163,8 +167,7 @@ public class RecorderNativePluginTest {
         // echo cancellation puts the phone in call mode; a start that then fails puts it back
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertFailure(request("startRecording", args("appNativePlugin_AEC_Enable", true, "appNativePlugin_sampleRate", 1)));
-        long end = System.currentTimeMillis() + 10000;
-        while (audio.getMode() != AudioManager.MODE_NORMAL && System.currentTimeMillis() < end) Thread.sleep(20);
+        waitFor(() -> audio.getMode() == AudioManager.MODE_NORMAL);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
@@ -188,10 +191,7 @@ public class RecorderNativePluginTest {
         assertFailure(request("androidNotifyService", args("title", "")));
 
         Callback open = send("androidNotifyService", args("title", "Recording", "content", "on"));
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(activity).peekNextStartedService() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
         assertEquals(RecorderNativePlugin.RecNotifyService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         ServiceController<RecorderNativePlugin.RecNotifyService> service =
@@ -202,8 +202,7 @@ public class RecorderNativePluginTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         Callback close = send("androidNotifyService", args("close", true));
-        end = System.currentTimeMillis() + 10000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) Thread.sleep(20);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertSuccess(close.await(1));
         assertEquals(null, RecorderNativePlugin.CurrentRNS);
