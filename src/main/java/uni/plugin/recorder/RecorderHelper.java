@@ -43,7 +43,7 @@ public final class RecorderHelper {
     public RecorderHelper(Context context, PermissionRequester permissionRequester) {
         this.context = context;
         this.permissionRequester = permissionRequester;
-        logger = RecorderNativePlugin.Log_2;
+        logger = RecorderNativePlugin.Log;
     }
 
     public static JSONObject pluginInfo() {

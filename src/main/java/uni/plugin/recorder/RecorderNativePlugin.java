@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -27,15 +26,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * does the work. PCM chunks reach JS through the callback kept by jsCall.
  */
 public class RecorderNativePlugin extends UniModule {
-    public static final RecorderHelper.Logger Log_2 = new RecorderHelper.Logger() {
+    public static final RecorderHelper.Logger Log = new RecorderHelper.Logger() {
         @Override
         public void info(String tag, String message) {
-            Log.i("RecorderNativePlugin", "[" + tag + "] " + message);
+            android.util.Log.i("RecorderNativePlugin", "[" + tag + "] " + message);
         }
 
         @Override
         public void error(String tag, String message) {
-            Log.e("RecorderNativePlugin", "[" + tag + "] " + message);
+            android.util.Log.e("RecorderNativePlugin", "[" + tag + "] " + message);
         }
     };
     public static String PackageName = "";
