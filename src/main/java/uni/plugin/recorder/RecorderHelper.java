@@ -8,8 +8,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Debug;
 import android.util.Base64;
@@ -178,17 +180,21 @@ public final class RecorderHelper {
         private static int detectHeadsetType(Context context, AudioManager manager) {
             int type = 2;
             getDeviceTypeName(context, 0, new String[2]);
-            if (Build.VERSION.SDK_INT >= 23) {
-                AudioDeviceInfo[] devices = manager.getDevices(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
                 deviceNames = new HashSet<>();
                 String[] name = new String[1];
                 type = 0;
                 for (AudioDeviceInfo info : devices) {
                     int deviceType = info.getType();
                     int kind;
-                    if (deviceType != 8 && deviceType != 7) {
-                        if (deviceType != 22 && deviceType != 11 && deviceType != 12 && deviceType != 3
-                                && deviceType != 4) {
+                    if (deviceType != AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                            && deviceType != AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                        if (deviceType != AudioDeviceInfo.TYPE_USB_HEADSET
+                                && deviceType != AudioDeviceInfo.TYPE_USB_DEVICE
+                                && deviceType != AudioDeviceInfo.TYPE_USB_ACCESSORY
+                                && deviceType != AudioDeviceInfo.TYPE_WIRED_HEADSET
+                                && deviceType != AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
                             kind = 0;
                         } else {
                             kind = 2;
@@ -197,7 +203,7 @@ public final class RecorderHelper {
                         kind = 1;
                     }
                     String typeName = getDeviceTypeName(context, deviceType, null);
-                    if (kind == 0 && deviceType != 15) {
+                    if (kind == 0 && deviceType != AudioDeviceInfo.TYPE_BUILTIN_MIC) {
                         name[0] = "Unknown[" + deviceType + "]" + typeName;
                     } else {
                         name[0] = typeName;
@@ -285,7 +291,7 @@ public final class RecorderHelper {
                             if (value == null) {
                                 value = "-";
                             }
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Map each AudioDeviceInfo.TYPE_* number to its constant name
                                 for (Field field : AudioDeviceInfo.class.getDeclaredFields()) {
                                     if (field.getName().startsWith("TYPE_")
@@ -339,7 +345,7 @@ public final class RecorderHelper {
                 if (context == null) {
                     return;
                 }
-                manager = (AudioManager) context.getSystemService("audio");
+                manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             }
             int previous = routeType;
             registerDeviceCallback(manager);
@@ -366,9 +372,9 @@ public final class RecorderHelper {
                 return;
             }
             if (detected == 0 && speakerOverride == 1 || ignoreHeadset) {
-                manager.setMode(3);
+                manager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
-                manager.setMode(0);
+                manager.setMode(AudioManager.MODE_NORMAL);
             }
             if (!ignoreHeadset) {
                 if (detected == 0) {
@@ -388,7 +394,7 @@ public final class RecorderHelper {
                 ResultCallback<Object, Object> onResult, ResultCallback<Object, Object> onError)
                 throws PackageManager.NameNotFoundException {
             Context context = host.context;
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             ApplicationInfo applicationInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo;
             int targetSdkVersion = applicationInfo.targetSdkVersion;
             int icon = applicationInfo.icon;
@@ -426,9 +432,9 @@ public final class RecorderHelper {
             };
             Exception error;
             requestNotify: {
-                if (targetSdkVersion >= 33) {
+                if (targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissionMsg[0] = "\u5df2\u83b7\u5f97App\u7684\u901a\u77e5\u6743\u9650";
                             host.permissionRequester.request(new String[]{"android.permission.POST_NOTIFICATIONS"}, showService,
                                     new Runnable() {
@@ -450,7 +456,7 @@ public final class RecorderHelper {
                 }
                 try {
                     permissionMsg[0] = "\u7cfb\u7edf\u8bbe\u7f6e\u4e2dApp\u7684\u901a\u77e5\u5df2\u6253\u5f00";
-                    if (Build.VERSION.SDK_INT >= 24 && !notificationManager.areNotificationsEnabled()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.areNotificationsEnabled()) {
                         logger.error("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1",
                                 "\u7cfb\u7edf\u8bbe\u7f6e\u4e2dApp\u7684\u901a\u77e5\u672a\u6253\u5f00(\u5df2\u5ffd\u7565)");
                         permissionMsg[0] = "\u7cfb\u7edf\u8bbe\u7f6e\u4e2dApp\u7684\u901a\u77e5\u672a\u6253\u5f00";
@@ -471,7 +477,7 @@ public final class RecorderHelper {
             if (deviceCallback != null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioDeviceCallback callback = new AudioDeviceCallback() {
                     @Override
                     public final void onAudioDevicesAdded(AudioDeviceInfo[] infos) {
@@ -511,7 +517,7 @@ public final class RecorderHelper {
                     bytes = new byte[0];
                 } else {
                     try {
-                        bytes = Base64.decode(dataBase64, 0);
+                        bytes = Base64.decode(dataBase64, Base64.DEFAULT);
                     } catch (Exception e1) {
                         request.fail(s, "\u6587\u4ef6\u5185\u5bb9Base64\u89e3\u7801\u5931\u8d25");
                         return;
@@ -594,17 +600,17 @@ public final class RecorderHelper {
 
         static String showNotification(int icon, RecorderHelper host, String title, String content) {
             Context context = host.context;
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     NotificationChannel channel = new NotificationChannel("Rec_462406115",
-                            "\u5f55\u97f3\u72b6\u6001\u901a\u77e5", 3);
+                            "\u5f55\u97f3\u72b6\u6001\u901a\u77e5", NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setDescription("\u5f55\u97f3\u65f6\u7684\u72b6\u6001\u901a\u77e5\u6d88\u606f");
                     channel.enableLights(false);
                     channel.enableVibration(false);
                     channel.setShowBadge(false);
-                    channel.setLockscreenVisibility(1);
+                    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     channel.setSound(null, null);
                     notificationManager.createNotificationChannel(channel);
                 } catch (Exception e1) {
@@ -614,7 +620,7 @@ public final class RecorderHelper {
                 builder = new Notification.Builder(context, "Rec_462406115");
             } else {
                 builder = new Notification.Builder(context);
-                builder.setPriority(0);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
             }
             builder.setSmallIcon(icon);
             builder.setContentTitle(title);
@@ -822,7 +828,7 @@ public final class RecorderHelper {
                         }
                         data = new String(bytes, Charset.forName("utf-8"));
                     } else {
-                        data = Base64.encodeToString(bytes, 2);
+                        data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                     }
                     length = file.length();
                     exists = true;
@@ -877,7 +883,7 @@ public final class RecorderHelper {
                     JSONObject object = new JSONObject();
                     object.put("action", "onRecord");
                     object.put("sampleRate", Integer.valueOf(sampleRate));
-                    object.put("pcmDataBase64", Base64.encodeToString(chunk, 2));
+                    object.put("pcmDataBase64", Base64.encodeToString(chunk, Base64.NO_WRAP));
                     try {
                         RecorderNativePlugin.jsCallOrNull.invokeAndKeepAlive(object);
                     } catch (Exception ignored) {
@@ -1229,7 +1235,7 @@ public final class RecorderHelper {
                 generation = gen + 1;
                 releaseRecord();
                 int source = audioSource;
-                AudioManager manager = (AudioManager) host.context.getSystemService("audio");
+                AudioManager manager = (AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE);
                 registerDeviceCallback(manager);
                 int detected = detectHeadsetType(host.context, manager);
                 boolean speakerOn = false;
@@ -1244,7 +1250,7 @@ public final class RecorderHelper {
                 }
                 if (headset != 0) {
                     // Echo cancellation source is not used while a headset is in use
-                    source = source == 7 ? 0 : source;
+                    source = source == MediaRecorder.AudioSource.VOICE_COMMUNICATION ? MediaRecorder.AudioSource.DEFAULT : source;
                     if (headset == 1) {
                         try {
                             manager.startBluetoothSco();
@@ -1264,12 +1270,12 @@ public final class RecorderHelper {
                 }
                 headsetType = headset;
                 routeType = detected;
-                aecActive = source == 7;
+                aecActive = source == MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 boolean communicationMode = ignoreHeadset || aecActive;
                 if (detected == 0 && speakerOverride == 1 || communicationMode) {
-                    manager.setMode(3);
+                    manager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } else {
-                    manager.setMode(0);
+                    manager.setMode(AudioManager.MODE_NORMAL);
                 }
                 if (!ignoreHeadset) {
                     if (detected == 0) {
@@ -1284,10 +1290,11 @@ public final class RecorderHelper {
                 manager.setSpeakerphoneOn(speakerOn);
                 speakerState = speakerOn ? -1 : 1;
                 activeAudioSource = source;
-                int rate = sampleRate;
-                audioRecord = new AudioRecord(source, rate, 16, 2, AudioRecord.getMinBufferSize(rate, 16, 2));
+                audioRecord = new AudioRecord(source, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(sampleRate,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
                 audioRecord.startRecording();
-                if (audioRecord.getRecordingState() != 3) {
+                if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     throw new Exception("\u5f00\u542f\u5f55\u97f3\u5931\u8d25");
                 }
             } catch (Throwable thrown) {
@@ -1391,7 +1398,7 @@ public final class RecorderHelper {
                     headsetOverride = 0;
                     speakerState = -1;
                     try {
-                        AudioManager manager = (AudioManager) host.context.getSystemService("audio");
+                        AudioManager manager = (AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE);
                         Exception scoError;
                         if (bluetoothScoStarted) {
                             bluetoothScoStarted = false;
@@ -1531,8 +1538,7 @@ public final class RecorderHelper {
             if (requestedRate == 0) {
                 requestedRate = 16000;
             }
-            // 7 is the voice communication source with echo cancellation, 0 the default source
-            int defaultSource = aec ? 7 : 0;
+            int defaultSource = aec ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
             try {
                 recorder.audioSource = source != null && source.length() > 0 ? Integer.parseInt(source) : defaultSource;
                 recorder.aecEnabled = aec;
