@@ -84,8 +84,7 @@ public final class RecorderHelper {
             DelayedTask timerTask = new DelayedTask(runnable);
             int i;
             synchronized (pendingTasks) {
-                i = nextId + 1;
-                nextId = i;
+                i = ++nextId;
                 pendingTasks.put(String.valueOf(i), timerTask);
             }
             timerTask.id = i;
@@ -120,7 +119,7 @@ public final class RecorderHelper {
             new Thread(runnable).start();
         }
 
-        static final class DelayedTask extends TimerTask implements Runnable {
+        static final class DelayedTask extends TimerTask {
             private int id;
             boolean cancelled;
             Timer timer;
@@ -131,7 +130,7 @@ public final class RecorderHelper {
             }
 
             @Override
-            public final void run() {
+            public void run() {
                 if (cancelled) {
                     return;
                 }
@@ -230,8 +229,7 @@ public final class RecorderHelper {
             String scheme;
             if (indexOf != -1) {
                 scheme = rest.substring(0, indexOf);
-                indexOf += 3;
-                rest = rest.substring(indexOf);
+                rest = rest.substring(indexOf + 3);
             } else {
                 scheme = null;
             }
@@ -268,7 +266,7 @@ public final class RecorderHelper {
                 return new File(filesDir, rest);
             }
             if ("__doc".equals(type)) {
-                return new File(filesDir, "__doc/".concat(String.valueOf(rest)));
+                return new File(filesDir, "__doc/" + rest);
             }
             if ("cache".equals(type)) {
                 return new File(cacheDir, rest);
@@ -310,9 +308,9 @@ public final class RecorderHelper {
                         }
                     }
                 }
-                String name = deviceCache.get("DeviceType" + (out != null ? "" : "_".concat(String.valueOf(type))));
+                String name = deviceCache.get("DeviceType" + (out != null ? "" : "_" + type));
                 if (name == null) {
-                    name = "@".concat(String.valueOf(type));
+                    name = "@" + type;
                 }
                 if (out != null) {
                     out[0] = name;
@@ -378,8 +376,7 @@ public final class RecorderHelper {
             }
             if (!ignoreHeadset) {
                 if (detected == 0) {
-                    int off = speakerOverride;
-                    if (off == 0 || off == -1) {
+                    if (speakerOverride == 0 || speakerOverride == -1) {
                         speakerOn = true;
                     }
                 }
@@ -403,7 +400,7 @@ public final class RecorderHelper {
             String[] permissionMsg = {""};
             Runnable showService = new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     synchronized (lock) {
                         if (seq != notifyGeneration) {
                             logger.error("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1",
@@ -416,8 +413,7 @@ public final class RecorderHelper {
                             String s = showNotification(icon, host, title, content);
                             if (s.length() > 0) {
                                 logger.error("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1",
-                                        "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u9519\uff1a"
-                                        .concat(String.valueOf(s)));
+                                        "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u9519\uff1a" + s);
                                 onResult.onResult(null, new Exception(s));
                             } else {
                                 logger.info("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1",
@@ -439,7 +435,7 @@ public final class RecorderHelper {
                             host.permissionRequester.request(new String[]{"android.permission.POST_NOTIFICATIONS"}, showService,
                                     new Runnable() {
                                         @Override
-                                        public final void run() {
+                                        public void run() {
                                             logger.error("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1",
                                                     "\u672a\u83b7\u5f97App\u7684\u901a\u77e5\u6743\u9650(\u5df2\u5ffd\u7565)\uff0c\u6ce8\u610f\u9879\u76ee\u914d\u7f6e\u4e2d\u9700\u52a0\u4e0a[android.permission.POST_NOTIFICATIONS]\u6743\u9650");
                                             permissionMsg[0] = "\u672a\u83b7\u5f97App\u7684\u901a\u77e5\u6743\u9650";
@@ -480,12 +476,12 @@ public final class RecorderHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioDeviceCallback callback = new AudioDeviceCallback() {
                     @Override
-                    public final void onAudioDevicesAdded(AudioDeviceInfo[] infos) {
+                    public void onAudioDevicesAdded(AudioDeviceInfo[] infos) {
                         AudioRecorder.onDevicesChanged(true);
                     }
 
                     @Override
-                    public final void onAudioDevicesRemoved(AudioDeviceInfo[] infos) {
+                    public void onAudioDevicesRemoved(AudioDeviceInfo[] infos) {
                         AudioRecorder.onDevicesChanged(false);
                     }
                 };
@@ -505,8 +501,8 @@ public final class RecorderHelper {
             } else {
                 offset = -1;
             }
-            String s = new StringBuilder().append(offset >= 0 ? "SeekOffset" : append ? "\u8ffd\u52a0" : "")
-                    .append("\u4fdd\u5b58\u6587\u4ef6\u5931\u8d25\uff1a").toString();
+            String s = (offset >= 0 ? "SeekOffset" : append ? "\u8ffd\u52a0" : "")
+                    + "\u4fdd\u5b58\u6587\u4ef6\u5931\u8d25\uff1a";
             if (path != null && path.length() != 0) {
                 if (dataBase64 == null) {
                     request.fail(s, "\u6587\u4ef6\u5185\u5bb9Base64\u4e0d\u80fd\u4e3anull");
@@ -532,9 +528,8 @@ public final class RecorderHelper {
                     }
                     if (offset >= 0) {
                         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-                        long position = offset;
                         try {
-                            randomAccessFile.seek(Math.min(position, randomAccessFile.length()));
+                            randomAccessFile.seek(Math.min(offset, randomAccessFile.length()));
                             randomAccessFile.write(bytes);
                         } finally {
                             randomAccessFile.close();
@@ -562,12 +557,12 @@ public final class RecorderHelper {
         static void requestRecordPermission(Request request, ResultCallback<Object, Object> callback) {
             request.host.permissionRequester.request(new String[]{"android.permission.RECORD_AUDIO"}, new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     callback.onResult("ok", null);
                 }
             }, new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     callback.onResult(null, null);
                 }
             });
@@ -577,7 +572,7 @@ public final class RecorderHelper {
             long seq = deviceEventSeq += 1L;
             TaskScheduler.runAsync(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     TaskScheduler.sleep(600);
                     if (seq != deviceEventSeq) {
                         return;
@@ -586,9 +581,9 @@ public final class RecorderHelper {
                         try {
                             refreshAudioRoute();
                             logger.info("\u97f3\u9891\u8bbe\u5907\u4e8b\u4ef6",
-                                    new StringBuilder().append(added ? "\u5df2\u8fde\u63a5" : "\u5df2\u65ad\u5f00")
-                                    .append("\u8f93\u5165\u8bbe\u5907\uff0c\u81ea\u52a8\u5207\u6362\u5f55\u97f3\u6a21\u5f0f ")
-                                    .append(describeAudioState()).toString());
+                                    (added ? "\u5df2\u8fde\u63a5" : "\u5df2\u65ad\u5f00")
+                                    + "\u8f93\u5165\u8bbe\u5907\uff0c\u81ea\u52a8\u5207\u6362\u5f55\u97f3\u6a21\u5f0f "
+                                    + describeAudioState());
                         } catch (Exception e) {
                             logger.error("\u97f3\u9891\u8bbe\u5907\u4e8b\u4ef6",
                                     "\u97f3\u9891\u8bbe\u5907\u53d8\u66f4\u5904\u7406\u5f02\u5e38\uff1a" + e.toString());
@@ -756,8 +751,7 @@ public final class RecorderHelper {
         public static void deleteFile(Request request) {
             String path = request.args.getString("path");
             boolean isDir = request.args.getBooleanValue("isDir");
-            String s = new StringBuilder("\u5220\u9664\u6587\u4ef6").append(isDir ? "\u5939" : "")
-                    .append("\u5931\u8d25\uff1a").toString();
+            String s = "\u5220\u9664\u6587\u4ef6" + (isDir ? "\u5939" : "") + "\u5931\u8d25\uff1a";
             if (path != null && path.length() != 0) {
                 File file;
                 try {
@@ -842,8 +836,8 @@ public final class RecorderHelper {
                 JSONObject object = new JSONObject();
                 object.put("data", data);
                 object.put("fullPath", file != null ? file.getPath() : "");
-                object.put("isExists", Boolean.valueOf(exists));
-                object.put("totalSize", Long.valueOf(length));
+                object.put("isExists", exists);
+                object.put("totalSize", length);
                 request.success(object);
                 return;
             }
@@ -882,7 +876,7 @@ public final class RecorderHelper {
                 if (RecorderNativePlugin.jsCallOrNull != null) {
                     JSONObject object = new JSONObject();
                     object.put("action", "onRecord");
-                    object.put("sampleRate", Integer.valueOf(sampleRate));
+                    object.put("sampleRate", sampleRate);
                     object.put("pcmDataBase64", Base64.encodeToString(chunk, Base64.NO_WRAP));
                     try {
                         RecorderNativePlugin.jsCallOrNull.invokeAndKeepAlive(object);
@@ -917,10 +911,10 @@ public final class RecorderHelper {
                             isFile = true;
                         }
                         info = new JSONObject();
-                        info.put("isExists", Boolean.valueOf(exists));
-                        info.put("isFile", Boolean.valueOf(isFile));
-                        info.put("size", Long.valueOf(length));
-                        info.put("date", Long.valueOf(lastModified));
+                        info.put("isExists", exists);
+                        info.put("isFile", isFile);
+                        info.put("size", length);
+                        info.put("date", lastModified);
                     } else {
                         info = null;
                     }
@@ -957,8 +951,8 @@ public final class RecorderHelper {
                             JSONObject object = new JSONObject();
                             files.add(object);
                             object.put("name", child.getName());
-                            object.put("size", Long.valueOf(child.length()));
-                            object.put("date", Long.valueOf(child.lastModified()));
+                            object.put("size", child.length());
+                            object.put("date", child.lastModified());
                         } else {
                             dirs.add(child.getName());
                         }
@@ -978,9 +972,9 @@ public final class RecorderHelper {
         public static void requestStoragePermission(Request request) {
             ResultCallback<Object, Object> callback = new ResultCallback<Object, Object>() {
                 @Override
-                public final Object onResult(Object value, Exception error) {
+                public Object onResult(Object value, Exception error) {
                     JSONObject object = new JSONObject();
-                    object.put("code", Integer.valueOf(value != null ? 1 : 3));
+                    object.put("code", value != null ? 1 : 3);
                     request.success(object);
                     return null;
                 }
@@ -992,13 +986,13 @@ public final class RecorderHelper {
             request.host.permissionRequester.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     new Runnable() {
                         @Override
-                        public final void run() {
+                        public void run() {
                             storageGranted = 1;
                             callback.onResult("ok", null);
                         }
                     }, new Runnable() {
                         @Override
-                        public final void run() {
+                        public void run() {
                             callback.onResult(null, new Exception("\u7528\u6237\u62d2\u7edd\u4e86\u624b\u673a\u5b58\u50a8\u8bfb\u53d6\u6743\u9650"));
                         }
                     });
@@ -1027,7 +1021,7 @@ public final class RecorderHelper {
                 memoryUsage = -1L;
             }
             JSONObject object = new JSONObject();
-            object.put("appMemoryUsage", Long.valueOf(memoryUsage));
+            object.put("appMemoryUsage", memoryUsage);
             request.success(object);
         }
 
@@ -1040,7 +1034,7 @@ public final class RecorderHelper {
             if (close) {
                 ResultCallback<Object, Object> closeCallback = new ResultCallback<Object, Object>() {
                     @Override
-                    public final Object onResult(Object value, Exception error) {
+                    public Object onResult(Object value, Exception error) {
                         if (error != null) {
                             request.fail("", error.getMessage());
                         } else {
@@ -1052,13 +1046,13 @@ public final class RecorderHelper {
                 long seq = notifyGeneration += 1L;
                 TaskScheduler.runAsync(new Runnable() {
                     @Override
-                    public final void run() {
+                    public void run() {
                         synchronized (lock) {
                             try {
                                 if (seq == notifyGeneration) {
                                     RecorderNativePlugin.RNS_DestroyCall = new Runnable() {
                                         @Override
-                                        public final void run() {
+                                        public void run() {
                                             logger.info("\u5173\u95ed\u5f55\u97f3\u901a\u77e5\u670d\u52a1",
                                                     "\u5df2\u5173\u95ed\u5f55\u97f3\u901a\u77e5\u670d\u52a1");
                                             closeCallback.onResult(null, null);
@@ -1089,7 +1083,7 @@ public final class RecorderHelper {
             RecorderHelper host = request.host;
             ResultCallback<Object, Object> openCallback = new ResultCallback<Object, Object>() {
                 @Override
-                public final Object onResult(Object value, Exception error) {
+                public Object onResult(Object value, Exception error) {
                     Object[] values = (Object[]) value;
                     if (error != null) {
                         request.fail("", error.getMessage());
@@ -1105,7 +1099,7 @@ public final class RecorderHelper {
             long seq = notifyGeneration += 1L;
             ResultCallback<Object, Object> errorCallback = new ResultCallback<Object, Object>() {
                 @Override
-                public final Object onResult(Object value, Exception error) {
+                public Object onResult(Object value, Exception error) {
                     String s = "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u73b0\u5f02\u5e38\uff1a" + error.getMessage();
                     logger.error("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", s);
                     openCallback.onResult(null, new Exception(s));
@@ -1115,7 +1109,7 @@ public final class RecorderHelper {
             // Runs once the notify service has been created
             RecorderNativePlugin.RNS_CreateCall = new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     synchronized (lock) {
                         try {
                             if (seq == notifyGeneration) {
@@ -1134,7 +1128,7 @@ public final class RecorderHelper {
             };
             TaskScheduler.runAsync(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     synchronized (lock) {
                         try {
                             if (seq == notifyGeneration) {
@@ -1177,7 +1171,7 @@ public final class RecorderHelper {
         public static void setSpeakerOff(Request request) {
             request.runAsync(new Task() {
                 @Override
-                public final void execute() {
+                public void execute() {
                     synchronized (stateLock) {
                         applySpeakerOff(request);
                     }
@@ -1200,10 +1194,10 @@ public final class RecorderHelper {
         public static void requestPermission(Request request) {
             request.runAsync(new Task() {
                 @Override
-                public final void execute() {
+                public void execute() {
                     requestRecordPermission(request, new ResultCallback<Object, Object>() {
                         @Override
-                        public final Object onResult(Object value, Exception error) {
+                        public Object onResult(Object value, Exception error) {
                             int code;
                             if (value != null) {
                                 String s;
@@ -1221,7 +1215,7 @@ public final class RecorderHelper {
                                         "\u65e0\u5f55\u97f3\u6743\u9650");
                                 code = 3;
                             }
-                            request.success(Integer.valueOf(code));
+                            request.success(code);
                             return null;
                         }
                     });
@@ -1231,8 +1225,7 @@ public final class RecorderHelper {
 
         private void startRecord() {
             try {
-                int gen = generation;
-                generation = gen + 1;
+                generation++;
                 releaseRecord();
                 int source = audioSource;
                 AudioManager manager = (AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE);
@@ -1279,8 +1272,7 @@ public final class RecorderHelper {
                 }
                 if (!ignoreHeadset) {
                     if (detected == 0) {
-                        int off = speakerOverride;
-                        if (off == 0 || off == -1) {
+                        if (speakerOverride == 0 || speakerOverride == -1) {
                             speakerOn = true;
                         }
                     }
@@ -1305,7 +1297,7 @@ public final class RecorderHelper {
         public static void keepAlive(Request request) {
             request.runAsync(new Task() {
                 @Override
-                public final void execute() {
+                public void execute() {
                     if (current != null) {
                         synchronized (stateLock) {
                             if (current != null) {
@@ -1324,7 +1316,7 @@ public final class RecorderHelper {
             int gen = generation;
             TaskScheduler.runAsync(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     if (AudioRecorder.this.recording) {
                         if (gen != AudioRecorder.this.generation) {
                             return;
@@ -1355,18 +1347,18 @@ public final class RecorderHelper {
             long seq = recordSeq += 1L;
             request.runAsync(new Task() {
                 @Override
-                public final void execute() {
+                public void execute() {
                     destroyCurrent();
                     requestRecordPermission(request, new ResultCallback<Object, Object>() {
                         @Override
-                        public final Object onResult(Object value, Exception error) {
+                        public Object onResult(Object value, Exception error) {
                             if (value == null) {
                                 request.fail("", "\u6ca1\u6709\u5f55\u97f3\u6743\u9650");
                                 return null;
                             }
                             request.runAsync(new Task() {
                                 @Override
-                                public final void execute() {
+                                public void execute() {
                                     synchronized (stateLock) {
                                         if (seq != recordSeq) {
                                             logger.error("\u5f00\u59cb\u5f55\u97f3",
@@ -1430,7 +1422,7 @@ public final class RecorderHelper {
             recordSeq += 1L;
             request.runAsync(new Task() {
                 @Override
-                public final void execute() {
+                public void execute() {
                     synchronized (stateLock) {
                         if (current == null) {
                             request.fail("", "\u672a\u5f00\u59cb\u4efb\u4f55\u5f55\u97f3");
@@ -1439,8 +1431,8 @@ public final class RecorderHelper {
                         String s = current.stop();
                         if (s != null) {
                             logger.error("\u7ed3\u675f\u5f55\u97f3",
-                                    "\u505c\u6b62\u5f55\u97f3\u5931\u8d25\uff1a".concat(String.valueOf(s)));
-                            request.fail("", "\u7ed3\u675f\u5f55\u97f3\u51fa\u9519\uff1a".concat(String.valueOf(s)));
+                                    "\u505c\u6b62\u5f55\u97f3\u5931\u8d25\uff1a" + s);
+                            request.fail("", "\u7ed3\u675f\u5f55\u97f3\u51fa\u9519\uff1a" + s);
                         } else {
                             request.success(new JSONObject());
                         }
@@ -1499,7 +1491,7 @@ public final class RecorderHelper {
             TaskScheduler.cancel(timeoutTaskId);
             timeoutTaskId = TaskScheduler.schedule(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     try {
                         logger.error("\u5f55\u97f3\u5b9e\u65f6\u5904\u7406",
                                 "\u5f55\u97f3\u8d85\u65f6\u81ea\u52a8\u505c\u6b62\uff1a\u8d85\u8fc710\u79d2\u672a\u8c03\u7528alive");
@@ -1516,7 +1508,7 @@ public final class RecorderHelper {
             AudioRecorder recorder = new AudioRecorder();
             ResultCallback<Object, Object> onStarted = new ResultCallback<Object, Object>() {
                 @Override
-                public final Object onResult(Object value, Exception error) {
+                public Object onResult(Object value, Exception error) {
                     if (error != null) {
                         logger.error("\u5f00\u59cb\u5f55\u97f3", "\u5f00\u59cb\u5f55\u97f3\u5931\u8d25" + error.toString());
                         request.fail("", "\u65e0\u6cd5\u5f00\u59cb\u5f55\u97f3\uff1a" + error.getMessage());
@@ -1589,21 +1581,21 @@ public final class RecorderHelper {
             result.put("action", action);
         }
 
-        public final void success(Object value) {
+        public void success(Object value) {
             result.put("status", "success");
             result.put("value", value);
             respond(false);
         }
 
-        public final void fail(String prefix, String message) {
+        public void fail(String prefix, String message) {
             result.put("message", prefix + message);
             respond(false);
         }
 
-        public final void runAsync(Task task) {
+        public void runAsync(Task task) {
             TaskScheduler.runAsync(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     try {
                         task.execute();
                     } catch (Exception e1) {
@@ -1620,7 +1612,7 @@ public final class RecorderHelper {
             });
         }
 
-        final void respond(boolean fromError) {
+        void respond(boolean fromError) {
             UniJSCallback jsCallback = callback;
             if (jsCallback != null) {
                 jsCallback.invoke(result);
