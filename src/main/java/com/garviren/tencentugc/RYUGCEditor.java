@@ -357,7 +357,6 @@ public class RYUGCEditor extends UniComponent {
         if (result == 0) {
             this.callbackSucc(callback);
         } else {
-            JSONObject res = new JSONObject();
             String msg = "";
             // Maps the SDK's return codes to messages: -1 file missing, -2 more than two audio
             // channels, -3 zero-length video and audio. Any other non-zero code falls back to a
@@ -1000,7 +999,6 @@ public class RYUGCEditor extends UniComponent {
             float x = rectInfo.getFloatValue("x");
             float y = rectInfo.getFloatValue("y");
             float w = rectInfo.getFloatValue("w");
-            float h = rectInfo.getFloatValue("h");
             TXVideoEditConstants.TXRect rect = new TXVideoEditConstants.TXRect();
             rect.x = x;
             rect.y = y;
@@ -1051,7 +1049,6 @@ public class RYUGCEditor extends UniComponent {
             float x = rectInfo.getFloatValue("x");
             float y = rectInfo.getFloatValue("y");
             float w = rectInfo.getFloatValue("w");
-            float h = rectInfo.getFloatValue("h");
             TXVideoEditConstants.TXRect rect = new TXVideoEditConstants.TXRect();
             rect.x = x;
             rect.y = y;
@@ -1096,7 +1093,6 @@ public class RYUGCEditor extends UniComponent {
             float x = rectInfo.getFloatValue("x");
             float y = rectInfo.getFloatValue("y");
             float w = rectInfo.getFloatValue("w");
-            float h = rectInfo.getFloatValue("h");
             TXVideoEditConstants.TXRect rect = new TXVideoEditConstants.TXRect();
             rect.x = x;
             rect.y = y;
@@ -1242,7 +1238,6 @@ public class RYUGCEditor extends UniComponent {
         float x = rectInfo.getFloatValue("x");
         float y = rectInfo.getFloatValue("y");
         float w = rectInfo.getFloatValue("w");
-        float h = rectInfo.getFloatValue("h");
         TXVideoEditConstants.TXRect rect = new TXVideoEditConstants.TXRect();
         rect.x = x;
         rect.y = y;
@@ -1271,7 +1266,6 @@ public class RYUGCEditor extends UniComponent {
         float x = rectInfo.getFloatValue("x");
         float y = rectInfo.getFloatValue("y");
         float w = rectInfo.getFloatValue("w");
-        float h = rectInfo.getFloatValue("h");
         TXVideoEditConstants.TXRect rect = new TXVideoEditConstants.TXRect();
         rect.x = x;
         rect.y = y;

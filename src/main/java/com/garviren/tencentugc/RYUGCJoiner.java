@@ -154,8 +154,7 @@ public class RYUGCJoiner extends UniComponent {
 
       if (params.containsKey("docPath")){
         // Later output paths in joinVideo and splitJoinVideo are built from this directory.
-        String mDocPath = params.getString("docPath");
-        this.mDocPath = mDocPath;
+        mDocPath = params.getString("docPath");
         mDataModel.setPath(mDocPath);
       }else{
         callbackParam(originalCallback,"docPath为必填项, 必须为plus.io.convertLocalFileSystemURL('_doc')的系统路径");

@@ -336,7 +336,6 @@ public class RYUGCRecord extends UniComponent {
         if (result == 0) {
             callbackSucc(callback);
         } else {
-            JSONObject resultJson = new JSONObject();
             String msg = "操作失败";
             if (result == -2) {
                 msg = "编码器初始化失败";
@@ -466,7 +465,6 @@ public class RYUGCRecord extends UniComponent {
         if (result == 0) {
             callbackSucc(callback);
         } else {
-            JSONObject resultJson = new JSONObject();
             String msg = "操作失败";
             if (result == -2) {
                 msg = "编码器初始化失败";
