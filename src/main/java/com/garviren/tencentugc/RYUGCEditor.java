@@ -47,7 +47,7 @@ public class RYUGCEditor extends UniComponent {
     private View mMainViewLayout;
     private RelativeLayout mContainer; // 父容器
     private TXCloudVideoView mEditorView; // 编辑面板
-    TXVideoEditConstants.TXPreviewParam param;
+    TXVideoEditConstants.TXPreviewParam mPreviewParam;
     // editor
     private TXVideoEditer mEditor;
     // 导出目录
@@ -150,11 +150,9 @@ public class RYUGCEditor extends UniComponent {
             JSONObject rec = param.getJSONObject("rect");
             int x = this.pixToDip(rec.getIntValue("x"));
             int y = this.pixToDip(rec.getIntValue("y"));
-            // Local h holds the JS "w" value and w holds "h". LayoutParams takes (width, height),
-            // so the view still gets the JS width as its width and the JS height as its height.
-            int h = this.pixToDip(rec.getIntValue("w"));
-            int w = this.pixToDip(rec.getIntValue("h"));
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(h, w);
+            int w = this.pixToDip(rec.getIntValue("w"));
+            int h = this.pixToDip(rec.getIntValue("h"));
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
             mEditorView = new TXCloudVideoView(this.getContext());
             mContainer.addView(mEditorView, layoutParams);
@@ -165,21 +163,21 @@ public class RYUGCEditor extends UniComponent {
         }
 
 
-        this.param = new TXVideoEditConstants.TXPreviewParam();
-        this.param.videoView = mEditorView;
+        mPreviewParam = new TXVideoEditConstants.TXPreviewParam();
+        mPreviewParam.videoView = mEditorView;
 
         // When renderMode is absent, TXPreviewParam keeps its default render mode. JS values are
         // mapped to SDK values by the data model.
         if (param.containsKey("renderMode")) {
             int renderVideoType = param.getIntValue("renderMode");
             renderVideoType = mDataModel.hyVideoRenderMode(renderVideoType);
-            this.param.renderMode = renderVideoType;
+            mPreviewParam.renderMode = renderVideoType;
         }
 
         // mEditor is created only when init gets past the licence and rect checks. Every other JS
         // method dereferences it, so init must succeed first.
         mEditor = new TXVideoEditer(this.getContext());
-        mEditor.initWithPreview(this.param);
+        mEditor.initWithPreview(mPreviewParam);
 
         // docPath is checked only after the editor already exists. A missing docPath reports an
         // error but leaves mEditor set and mDocPath unset, and generateVideo later builds its
@@ -237,9 +235,9 @@ public class RYUGCEditor extends UniComponent {
 
             int x = this.pixToDip(rec.getIntValue("x"));
             int y = this.pixToDip(rec.getIntValue("y"));
-            int h = this.pixToDip(rec.getIntValue("w"));
-            int w = this.pixToDip(rec.getIntValue("h"));
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(h, w);
+            int w = this.pixToDip(rec.getIntValue("w"));
+            int h = this.pixToDip(rec.getIntValue("h"));
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
             mEditorView.setLayoutParams(layoutParams);
 
@@ -485,12 +483,12 @@ public class RYUGCEditor extends UniComponent {
         int height = param.getIntValue("height");
         // "fast" defaults to true when absent, and its value goes to the SDK's fast-extraction
         // argument.
-        boolean isSync = true;
+        boolean fast = true;
         if (param.containsKey("fast")) {
-            isSync = param.getBooleanValue("fast");
+            fast = param.getBooleanValue("fast");
         }
 
-        mEditor.getThumbnail(count, width, height, isSync, new TXVideoEditer.TXThumbnailListener() {
+        mEditor.getThumbnail(count, width, height, fast, new TXVideoEditer.TXThumbnailListener() {
             @Override
             public void onThumbnail(int index, long timeMs, Bitmap bitmap) {
                 if (mSampleProcessListenCallback == null) {
@@ -539,12 +537,12 @@ public class RYUGCEditor extends UniComponent {
         List<Long> timesList = JSONArray.parseArray(times.toJSONString(), Long.class);
         int width = param.getIntValue("width");
         int height = param.getIntValue("height");
-        boolean isSync = true;
+        boolean fast = true;
         if (param.containsKey("fast")) {
-            isSync = param.getBooleanValue("fast");
+            fast = param.getBooleanValue("fast");
         }
 
-        mEditor.getThumbnail(timesList, width, height, isSync, new TXVideoEditer.TXThumbnailListener() {
+        mEditor.getThumbnail(timesList, width, height, fast, new TXVideoEditer.TXThumbnailListener() {
             @Override
             public void onThumbnail(int index, long timeMs, Bitmap bitmap) {
                 if (mSampleProcessListenCallback == null) {

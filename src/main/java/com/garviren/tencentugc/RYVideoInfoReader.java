@@ -211,15 +211,15 @@ public class RYVideoInfoReader extends UniModule {
         int width = options.getIntValue("width");
         int height = options.getIntValue("height");
         // Defaults to true. The "fast" option overrides it.
-        boolean isFetchCroppedFrame = true;
+        boolean fast = true;
         if (options.containsKey("fast")) {
-            isFetchCroppedFrame = options.getBooleanValue("fast");
+            fast = options.getBooleanValue("fast");
         }
 
         // The editor's thumbnail call takes no video path, so the editor is given videoPath first.
         // The files go under tencentUGCEditor/. Events carry count and index.
         mEditor.setVideoPath(videoPath);
-        mEditor.getThumbnail(count, width, height, isFetchCroppedFrame, new TXVideoEditer.TXThumbnailListener() {
+        mEditor.getThumbnail(count, width, height, fast, new TXVideoEditer.TXThumbnailListener() {
             @Override
             public void onThumbnail(int index, long timeMS, Bitmap bitmap) {
 
@@ -266,13 +266,13 @@ public class RYVideoInfoReader extends UniModule {
         List<Long> times = JSONArray.parseArray(options.getJSONArray("times").toJSONString(), Long.class);
         int width = options.getIntValue("width");
         int height = options.getIntValue("height");
-        boolean isFetchCroppedFrame = true;
+        boolean fast = true;
         if (options.containsKey("fast")) {
-            isFetchCroppedFrame = options.getBooleanValue("fast");
+            fast = options.getBooleanValue("fast");
         }
 
         mEditor.setVideoPath(videoPath);
-        mEditor.getThumbnail(times, width, height, isFetchCroppedFrame, new TXVideoEditer.TXThumbnailListener() {
+        mEditor.getThumbnail(times, width, height, fast, new TXVideoEditer.TXThumbnailListener() {
             @Override
             public void onThumbnail(int index, long timeMS, Bitmap bitmap) {
 
