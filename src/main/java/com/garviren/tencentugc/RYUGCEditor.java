@@ -148,10 +148,10 @@ public class RYUGCEditor extends UniComponent {
         mDataModel = RYUGCEditorDataModel.getInstance();
         if (param.containsKey("rect")) {
             JSONObject rec = param.getJSONObject("rect");
-            int x = this.pixToDip(rec.getIntValue("x"));
-            int y = this.pixToDip(rec.getIntValue("y"));
-            int w = this.pixToDip(rec.getIntValue("w"));
-            int h = this.pixToDip(rec.getIntValue("h"));
+            int x = this.dipToPix(rec.getIntValue("x"));
+            int y = this.dipToPix(rec.getIntValue("y"));
+            int w = this.dipToPix(rec.getIntValue("w"));
+            int h = this.dipToPix(rec.getIntValue("h"));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
             mEditorView = new TXCloudVideoView(this.getContext());
@@ -233,10 +233,10 @@ public class RYUGCEditor extends UniComponent {
         if (param.containsKey("rect")) {
             JSONObject rec = param.getJSONObject("rect");
 
-            int x = this.pixToDip(rec.getIntValue("x"));
-            int y = this.pixToDip(rec.getIntValue("y"));
-            int w = this.pixToDip(rec.getIntValue("w"));
-            int h = this.pixToDip(rec.getIntValue("h"));
+            int x = this.dipToPix(rec.getIntValue("x"));
+            int y = this.dipToPix(rec.getIntValue("y"));
+            int w = this.dipToPix(rec.getIntValue("w"));
+            int h = this.dipToPix(rec.getIntValue("h"));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
             mEditorView.setLayoutParams(layoutParams);
@@ -1462,7 +1462,7 @@ public class RYUGCEditor extends UniComponent {
         }
     }
 
-    public int pixToDip(int size) {
+    public int dipToPix(int size) {
         DisplayMetrics dm = new DisplayMetrics();
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(dm);

@@ -126,10 +126,10 @@ public class RYUGCJoiner extends UniComponent {
         int h = rect.getIntValue("h");
         // Each value is scaled by screen density, so the preview box follows the JS coordinates on
         // any screen.
-        x = pixToDip(x);
-        y = pixToDip(y);
-        w  = pixToDip(w);
-        h = pixToDip(h);
+        x = dipToPix(x);
+        y = dipToPix(y);
+        w  = dipToPix(w);
+        h = dipToPix(h);
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(w, h);
         param.setMargins(x,y,0,0);
         mJoinerView = new TXCloudVideoView(getContext());
@@ -180,10 +180,10 @@ public class RYUGCJoiner extends UniComponent {
       int w = rect.getIntValue("w");
       int h = rect.getIntValue("h");
 
-      x = pixToDip(x);
-      y = pixToDip(y);
-      w  = pixToDip(w);
-      h = pixToDip(h);
+      x = dipToPix(x);
+      y = dipToPix(y);
+      w  = dipToPix(w);
+      h = dipToPix(h);
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
       layoutParams.setMargins(x,y,0,0);
       // This assumes init already created mJoinerView.
@@ -448,12 +448,12 @@ public class RYUGCJoiner extends UniComponent {
    * Multiplies by densityDpi / 160. For example, 100 at 480 dpi gives 300. The fraction is dropped
    * by the int cast.
    */
-  public int pixToDip(int px) {
+  public int dipToPix(int dip) {
     DisplayMetrics dm = new DisplayMetrics();
     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
     wm.getDefaultDisplay().getMetrics(dm);
     float density = (float) dm.densityDpi / 160;
-    px = (int) (px * density);
+    int px = (int) (dip * density);
     return px;
   }
 

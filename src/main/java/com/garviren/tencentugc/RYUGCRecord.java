@@ -285,11 +285,11 @@ public class RYUGCRecord extends UniComponent {
         }
         //配置容器
         JSONObject rect = data.getJSONObject("rect");
-        // Each rect value is scaled by densityDpi/160 before use; see pixToDip.
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        // Each rect value is scaled by densityDpi/160 before use; see dipToPix.
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         // Only left and top margins are set, so x and y place the view's top-left corner inside
         // the container.
@@ -390,10 +390,10 @@ public class RYUGCRecord extends UniComponent {
         }
         //配置容器
         JSONObject rect = data.getJSONObject("rect");
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.setMargins(x, y, 0, 0);
         if (mRecordView != null) mContainer.removeView(mRecordView);
@@ -503,10 +503,10 @@ public class RYUGCRecord extends UniComponent {
         //设置视图大小
         if (data.containsKey("rect")) {
             JSONObject rect = data.getJSONObject("rect");
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
             // The same scaling and top-left placement used when the view was created.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
             params.setMargins(x, y, 0, 0);
@@ -1559,7 +1559,7 @@ public class RYUGCRecord extends UniComponent {
         }
         float eventX = data.getFloatValue("eventX");
         float eventY = data.getFloatValue("eventY");
-        // Coordinates are passed as given, with no pixToDip scaling.
+        // Coordinates are passed as given, with no dipToPix scaling.
         mRecord.setFocusPosition(eventX, eventY);
         callbackSucc(callback);
     }
@@ -1719,11 +1719,11 @@ public class RYUGCRecord extends UniComponent {
     /**
      * 像素数量转换
      *
-     * @param px
+     * @param dip
      * @return
      */
-    public int pixToDip(int px) {
-        // Returns px * densityDpi / 160, truncated to int; for example 100 at 480 dpi gives 300,
+    public int dipToPix(int dip) {
+        // Returns dip * densityDpi / 160, truncated to int; for example 100 at 480 dpi gives 300,
         // and 50 at 240 dpi gives 75.
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1731,8 +1731,8 @@ public class RYUGCRecord extends UniComponent {
         // Dividing by the float density keeps the fraction, so 420 dpi scales 10 to 26 rather than
         // 20.
         float density = dm.densityDpi;
-        int dp = (int) (px * (density / 160));
-        return dp;
+        int px = (int) (dip * (density / 160));
+        return px;
     }
 
     /**
