@@ -112,9 +112,7 @@ public class RYUGCEditor extends UniComponent {
                         // sent message.
                         Message msgObj = new Message();
                         msgObj.obj = isAuthed;
-                        // what must equal 1 (updateCheckAuth), because UtilHandler ignores every
-                        // other value.
-                        msgObj.what = 1;
+                        msgObj.what = updateCheckAuth;
                         handler.handleMessage(msgObj);
                     }
                 });
@@ -208,7 +206,7 @@ public class RYUGCEditor extends UniComponent {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == updateCheckAuth) {
                 isAuth = (boolean) msg.obj;
                 isCheckAuth = true;
 
@@ -1442,8 +1440,7 @@ public class RYUGCEditor extends UniComponent {
 
             List<String> datas = new ArrayList<>();
 
-            // 4 is the length of RECORD_PERMISSION, and the two must change together.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < RECORD_PERMISSION.length; i++) {
                 boolean flag = ContextCompat.checkSelfPermission(getContext(),
                         RECORD_PERMISSION[i]) != PackageManager.PERMISSION_GRANTED;
                 if (flag) {
