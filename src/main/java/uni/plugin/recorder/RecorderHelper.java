@@ -30,6 +30,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Timer;
@@ -182,7 +183,7 @@ public final class RecorderHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
                 deviceNames = new HashSet<>();
-                String[] name = new String[1];
+                String name;
                 type = 0;
                 for (AudioDeviceInfo info : devices) {
                     int deviceType = info.getType();
@@ -203,11 +204,11 @@ public final class RecorderHelper {
                     }
                     String typeName = getDeviceTypeName(context, deviceType, null);
                     if (kind == 0 && deviceType != AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                        name[0] = "Unknown[" + deviceType + "]" + typeName;
+                        name = "Unknown[" + deviceType + "]" + typeName;
                     } else {
-                        name[0] = typeName;
+                        name = typeName;
                     }
-                    deviceNames.add(name[0]);
+                    deviceNames.add(name);
                     if (kind != 0 && type != 1) {
                         type = kind;
                     }
@@ -820,7 +821,7 @@ public final class RecorderHelper {
                         if (chunkSize > 0) {
                             throw new Exception("\u5206\u6bb5\u8bfb\u53d6\u65f6\u53ea\u652f\u6301base64");
                         }
-                        data = new String(bytes, Charset.forName("utf-8"));
+                        data = new String(bytes, StandardCharsets.UTF_8);
                     } else {
                         data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                     }
