@@ -1139,11 +1139,11 @@ public class RYUGCRecord extends UniComponent {
             return;
         }
         // The flag takes the enable value; a missing key passes false.
-        boolean isDisable = false;
+        boolean enable = false;
         if (data.containsKey("enable")) {
-            isDisable = data.getBooleanValue("enable");
+            enable = data.getBooleanValue("enable");
         }
-        mBeautyManager.enableSharpnessEnhancement(isDisable);
+        mBeautyManager.enableSharpnessEnhancement(enable);
         callbackSucc(callback);
     }
 
