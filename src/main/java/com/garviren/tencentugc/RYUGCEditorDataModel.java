@@ -92,8 +92,6 @@ public class RYUGCEditorDataModel {
       Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
       if(format.equalsIgnoreCase("jpeg") || format.equalsIgnoreCase("jpg")){
         compressFormat = Bitmap.CompressFormat.JPEG;
-      }else if(format.equalsIgnoreCase("png")){
-        compressFormat = Bitmap.CompressFormat.PNG;
       }
       bitmap.compress(compressFormat, 100, fo);
       fo.flush();

@@ -77,7 +77,6 @@ public class RYUGCRecordDataModel
             String type = outfile.substring(outfile.lastIndexOf(".") + 1);
             Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
             if(type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) format = Bitmap.CompressFormat.JPEG;
-            else if(type.equalsIgnoreCase("png")) format = Bitmap.CompressFormat.PNG;
             // Quality 100 is the maximum. Android ignores quality for PNG.
             bitmap.compress(format, 100, fos);
             fos.flush();

@@ -101,7 +101,6 @@ public class RYVideoInfoReaderDataModel
             // jpeg and jpg give JPEG, and any other extension PNG
             Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
             if(type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) format = Bitmap.CompressFormat.JPEG;
-            else if(type.equalsIgnoreCase("png")) format = Bitmap.CompressFormat.PNG;
             bitmap.compress(format, 100, fos);
             fos.flush();
             fos.close();
